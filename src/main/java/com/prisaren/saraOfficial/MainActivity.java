@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -299,9 +300,14 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Geolocation is granted to every origin that asks, without a prompt; false means
-                // the grant is not retained.
-                callback.invoke(origin, true, false);
+                // The user is asked each time a page wants its location; false means the answer is
+                // not retained.
+                new AlertDialog.Builder(MainActivity.this)
+                        .setMessage(origin + " wants to use your location.")
+                        .setPositiveButton("Allow", (d, which) -> callback.invoke(origin, true, false))
+                        .setNegativeButton("Deny", (d, which) -> callback.invoke(origin, false, false))
+                        .setCancelable(false)
+                        .show();
             }
         });
 
@@ -440,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
         // 1) Custom scheme callback
         if ("sara777".equalsIgnoreCase(data.getScheme()) && "upi-callback".equalsIgnoreCase(data.getHost())) {
             String forwardUrl = HOME_URL + "deeplink/upi-callback";
-            String q = data.getQuery();
+            String q = data.getEncodedQuery();
             if (q != null && !q.isEmpty()) {
                 forwardUrl += "?" + q;
             }

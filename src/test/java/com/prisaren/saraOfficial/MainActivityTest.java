@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -157,6 +159,8 @@ public class MainActivityTest {
     public void deepLinksAtLaunchAreForwarded() {
         start(link("sara777://upi-callback?status=SUCCESS&txnId=42"));
         assertEquals(HOME_URL + "deeplink/upi-callback?status=SUCCESS&txnId=42", shadow.getLastLoadedUrl());
+        start(link("sara777://upi-callback?ref=a%26b%3Dc&note=50%25"));
+        assertEquals(HOME_URL + "deeplink/upi-callback?ref=a%26b%3Dc&note=50%25", shadow.getLastLoadedUrl());
         start(link("SARA777://upi-callback"));
         assertEquals(HOME_URL + "deeplink/upi-callback", shadow.getLastLoadedUrl());
         start(link("https://app.portal.example/deeplink/order/7?x=1"));
@@ -315,16 +319,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void geolocationIsGrantedWithoutBeingRetained() {
+    public void geolocationIsGivenOnlyWhenTheUserAllowsIt() {
         launch();
-        boolean[] granted = new boolean[2];
-        shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME_URL, (origin, allow, retain) -> {
-            assertEquals(HOME_URL, origin);
-            granted[0] = allow;
-            granted[1] = retain;
-        });
-        assertTrue(granted[0]);
-        assertFalse(granted[1]);
+        List<Boolean> answers = new ArrayList<>();
+        int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE};
+        for (int i = 0; i < buttons.length; i++) {
+            shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME_URL, (origin, allow, retain) -> {
+                assertEquals(HOME_URL, origin);
+                assertFalse(retain);
+                answers.add(allow);
+            });
+            ShadowLooper.idleMainLooper();
+            assertEquals("nothing is given before the user answers", i, answers.size());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            dialog.getButton(buttons[i]).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(List.of(true, false), answers);
     }
 
     @Test
