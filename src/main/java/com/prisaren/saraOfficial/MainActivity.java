@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setOnRefreshListener(() -> webView.reload());
 
-        // Can SRL trigger?
+        // The refresh layout may start a pull only while the page reports itself at top.
         swipeRefreshLayout.setOnChildScrollUpCallback((parent, child) -> !pageAtTop.get());
 
         // Touch gesture guard: decide once whether this is a horizontal gesture
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Returning false keeps the WebView's own scrolling and clicks working; this
                 // listener only steers the parent.
-                return false; // let WebView's default handler continue too
+                return false;
             }
         });
 
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                 view.postDelayed(new Runnable() {
                     @Override public void run() {
                         injectTopDetector();
-                        injectHorizontalScrollEnhancer(); // also when page fully loads
+                        injectHorizontalScrollEnhancer();
                     }
                 }, 200);
             }
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent keeps getIntent consistent with the newest link.
-        setIntent(intent); // keep fresh
+        setIntent(intent);
         // Unlike onCreate, an unrecognised link here leaves the current page loaded.
         handleDeeplink(intent);
     }
