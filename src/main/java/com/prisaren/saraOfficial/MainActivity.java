@@ -3,6 +3,7 @@ package com.prisaren.saraOfficial;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         swipeRefreshLayout.setColorSchemeColors(
                 0xFF6200EE, 0xFF3700B3, 0xFF03DAC5
         );
-        swipeRefreshLayout.setProgressBackgroundColorSchemeColor(0xFFFFFFFF);
+        swipeRefreshLayout.setProgressBackgroundColorSchemeColor(Color.WHITE);
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setOnRefreshListener(() -> webView.reload());
 
