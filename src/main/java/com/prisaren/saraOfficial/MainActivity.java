@@ -468,8 +468,7 @@ public class MainActivity extends AppCompatActivity {
         if ("upi".equalsIgnoreCase(data.getScheme())) {
             // The whole upi: URI is URL-encoded into one raw parameter, so its own ? and & do not
             // merge into the callback query.
-            String encoded = encode(data.toString());
-            webView.loadUrl(HOME_URL + "deeplink/upi-callback?raw=" + encoded);
+            webView.loadUrl(HOME_URL + "deeplink/upi-callback?raw=" + encode(data.toString()));
             return true;
         }
 
